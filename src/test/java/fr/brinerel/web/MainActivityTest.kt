@@ -163,13 +163,13 @@ class MainActivityTest {
     fun revientEnArrierepuisFerme() {
         val activite = lancer().get()
         val vue = shadowOf(vueWeb(activite))
+        vue.pushEntryToHistory("https://site.example")
+        vue.pushEntryToHistory("https://site.example/commandes")
 
-        vue.setCanGoBack(true)
         activite.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, vue.goBackInvocations)
         assertFalse(activite.isFinishing)
 
-        vue.setCanGoBack(false)
         activite.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, vue.goBackInvocations)
         assertTrue(activite.isFinishing)
