@@ -25,14 +25,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboWebSettings
 
+/** The WebView that MainActivity shows as its whole content. */
+fun vueWeb(activite: Activity): WebView =
+    activite.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     private fun lancer(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-
-    private fun vueWeb(activite: Activity): WebView =
-        activite.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
     /** A file request from the page; the answers it gets are kept in order. */
     private fun demanderFichiers(vue: WebView, reponses: MutableList<Array<Uri>?>) =

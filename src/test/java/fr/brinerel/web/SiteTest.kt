@@ -2,9 +2,7 @@ package fr.brinerel.web
 
 import android.content.Context
 import android.os.Looper
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebView
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +36,7 @@ class SiteTest {
 
     /** A page finishes loading, as after every page of the site; the token is fetched on the main thread. */
     private fun finirPage(activite: MainActivity) {
-        val vue = activite.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val vue = vueWeb(activite)
         shadowOf(vue).webViewClient.onPageFinished(vue, "https://site.example/")
         shadowOf(Looper.getMainLooper()).idle()
     }
