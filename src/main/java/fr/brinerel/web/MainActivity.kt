@@ -14,6 +14,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
 import androidx.activity.result.ActivityResultLauncher
@@ -119,13 +120,13 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // Géolocalisation accordée automatiquement, sans la retenir.
+            // Géolocalisation accordée au seul site de l'appli, sans la retenir.
             override fun onGeolocationPermissionsShowPrompt(
                 origine: String,
                 callback: GeolocationPermissions.Callback
             ) {
-                // The arguments are origin, allow = true and retain = false.
-                callback.invoke(origine, true, false)
+                // The arguments are origin, allow (the site's own origin only) and retain = false.
+                callback.invoke(origine, origine.trimEnd('/') == RACINE_SITE, false)
             }
         }
 
@@ -133,6 +134,8 @@ class MainActivity : ComponentActivity() {
         webView.setDownloadListener { url, _, _, _, _ ->
             try {
                 val requete = DownloadManager.Request(Uri.parse(url)).apply {
+                    // The session cookie goes along, for files that the site serves only to a login.
+                    addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
                     setNotificationVisibility(
                         DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
                     )
@@ -144,7 +147,7 @@ class MainActivity : ComponentActivity() {
                 }
                 (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(requete)
             } catch (erreur: Exception) {
-                // Téléchargement impossible : l'échec est ignoré.
+                Toast.makeText(this, "Téléchargement impossible", Toast.LENGTH_LONG).show()
             }
         }
 

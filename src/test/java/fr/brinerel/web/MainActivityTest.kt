@@ -136,19 +136,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun partageLaPositionSansLaRetenir() {
+    fun partageLaPositionAvecLeSiteSeulement() {
         val vue = vueWeb(lancer().get())
-        var reponse: Triple<String?, Boolean, Boolean>? = null
-        shadowOf(vue).webChromeClient.onGeolocationPermissionsShowPrompt(
-            "https://site.example",
-            GeolocationPermissions.Callback { origine, accorde, retenu -> reponse = Triple(origine, accorde, retenu) }
-        )
-        assertEquals(Triple("https://site.example", true, false), reponse)
+        val reponses = mutableListOf<String>()
+        for (origine in listOf("https://site.example/", "https://autre.example/")) {
+            shadowOf(vue).webChromeClient.onGeolocationPermissionsShowPrompt(
+                origine,
+                GeolocationPermissions.Callback { o, accorde, retenu -> reponses.add("$o $accorde $retenu") }
+            )
+        }
+        assertEquals(listOf("https://site.example/ true false", "https://autre.example/ false false"), reponses)
     }
 
     @Test
     fun telechargeDansLesTelechargements() {
         val activite = lancer().get()
+        CookieManager.getInstance().setCookie("https://site.example", "brinerel_session=s1")
         val ecouteur = shadowOf(vueWeb(activite)).downloadListener
         ecouteur.onDownloadStart("https://site.example/factures/f12.pdf", "", "", "application/pdf", 10)
         ecouteur.onDownloadStart("https://site.example", "", "", "text/html", 10)
@@ -158,6 +161,8 @@ class MainActivityTest {
             if (curseur.moveToNext()) curseur.getString(curseur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)) else null
         }.map { it.substringAfterLast("/Download/") }.toSet()
         assertEquals(setOf("f12.pdf", "telechargement"), destinations)
+        val gestionnaire = shadowOf(activite.getSystemService(DownloadManager::class.java))
+        assertEquals(android.util.Pair("Cookie", "brinerel_session=s1"), shadowOf(gestionnaire.getRequest(0)).requestHeaders.single())
     }
 
     @Test
