@@ -156,13 +156,13 @@ class MainActivityTest {
         ecouteur.onDownloadStart("https://site.example/factures/f12.pdf", "", "", "application/pdf", 10)
         ecouteur.onDownloadStart("https://site.example", "", "", "text/html", 10)
 
-        val curseur = activite.getSystemService(DownloadManager::class.java)!!.query(DownloadManager.Query())
+        val gestionnaire = activite.getSystemService(DownloadManager::class.java)!!
+        val curseur = gestionnaire.query(DownloadManager.Query())
         val destinations = generateSequence {
             if (curseur.moveToNext()) curseur.getString(curseur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)) else null
         }.map { it.substringAfterLast("/Download/") }.toSet()
         assertEquals(setOf("f12.pdf", "telechargement"), destinations)
-        val gestionnaire = shadowOf(activite.getSystemService(DownloadManager::class.java))
-        assertEquals(android.util.Pair("Cookie", "brinerel_session=s1"), shadowOf(gestionnaire.getRequest(0)).requestHeaders.single())
+        assertEquals(android.util.Pair("Cookie", "brinerel_session=s1"), shadowOf(shadowOf(gestionnaire).getRequest(0)).requestHeaders.single())
     }
 
     @Test
