@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import site.Site
 
-/** Jobs 3 and 8: what the app sends reaches the site's stand-in. */
+/** What the app sends reaches the site's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SiteTest {
 
